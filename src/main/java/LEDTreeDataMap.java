@@ -119,17 +119,8 @@ public void draw() {
     if(printkey==99) generateOutput(99);
     if(printkey==116) GClip.copy(serialOutput);
     if(printkey==113) exit();
-    if(printcode==39) {
-      surface.setSize(width+20,height);
-      // Width is kept at 100 or more; the height branch below does the same.
-      if(width<100) surface.setSize(100,height);
-    }
-    if(printcode==37) surface.setSize(width-20,height);
-    if(printcode==38) {
-      surface.setSize(width,height-20);
-      if(height<100) surface.setSize(width,100);
-    }
-    if(printcode==40) surface.setSize(width,height+20);
+    // P3D can't resize the window while drawing, so the arrow keys resize it on another thread.
+    if(printcode>=37 && printcode<=40) thread("resizeWindow");
     if(printkey==61) {
       zoom*=1.1f;
       if(zoom>3) zoom=3;
@@ -317,6 +308,14 @@ public void draw() {
     }
     lastt=millis();
   }
+}
+
+public void resizeWindow() {
+  if(printcode==39) surface.setSize(width+20,height);
+  // Width and height are kept at 100 or more.
+  if(printcode==37) surface.setSize(max(width-20,100),height);
+  if(printcode==38) surface.setSize(width,max(height-20,100));
+  if(printcode==40) surface.setSize(width,height+20);
 }
 
 public void generateOutput(int k) {
