@@ -115,24 +115,24 @@ public void draw() {
   if(thiskey && !lastkey) {
     printcode=keyCode;
     printkey=key;
-    if(printkey==104) showhelp=!showhelp;
-    if(printkey==99) generateOutput(99);
-    if(printkey==116) GClip.copy(serialOutput);
-    if(printkey==113) exit();
+    if(printkey=='h') showhelp=!showhelp;
+    if(printkey=='c') generateOutput('c');
+    if(printkey=='t') GClip.copy(serialOutput);
+    if(printkey=='q') exit();
     // P3D can't resize the window while drawing, so the arrow keys resize it on another thread.
-    if(printcode>=37 && printcode<=40) thread("resizeWindow");
-    if(printkey==61) {
+    if(printcode>=LEFT && printcode<=DOWN) thread("resizeWindow");
+    if(printkey=='=') {
       zoom*=1.1f;
       if(zoom>3) zoom=3;
     }
-    if(printkey==45) {
+    if(printkey=='-') {
       zoom/=1.1f;
       if(zoom<0.1f) zoom=0.1f;
     }
-    if(printkey==46 && !portConnect) {
+    if(printkey=='.' && !portConnect) {
       serialIndex++;
     }
-    if(printkey==44 && !portConnect) {
+    if(printkey==',' && !portConnect) {
       serialIndex--;
       if(serialIndex<0) serialIndex=0;
     }
@@ -141,7 +141,7 @@ public void draw() {
     if(serialIndex>Serial.list().length-1) serialIndex=Serial.list().length-1;
     if(serialIndex<0) serialIndex=0;
     if(Serial.list().length>0) portName=Serial.list()[serialIndex];
-    if(printkey==115) {
+    if(printkey=='s') {
       if(!portConnect) {
         try {
           // Opening the port at 9600 baud; if it throws, the state stays disconnected.
@@ -311,11 +311,11 @@ public void draw() {
 }
 
 public void resizeWindow() {
-  if(printcode==39) surface.setSize(width+20,height);
+  if(printcode==RIGHT) surface.setSize(width+20,height);
   // Width and height are kept at 100 or more.
-  if(printcode==37) surface.setSize(max(width-20,100),height);
-  if(printcode==38) surface.setSize(width,max(height-20,100));
-  if(printcode==40) surface.setSize(width,height+20);
+  if(printcode==LEFT) surface.setSize(max(width-20,100),height);
+  if(printcode==UP) surface.setSize(width,max(height-20,100));
+  if(printcode==DOWN) surface.setSize(width,height+20);
 }
 
 public void generateOutput(int k) {
@@ -368,9 +368,9 @@ public void generateOutput(int k) {
     }
     out=out.substring(0,out.length()-1);
     out+="\r\n\t};\r\n\r\n";
-    // k 99 copies to the clipboard and 100 prints to the console.
-    if(k==99) GClip.copy(out);
-    if(k==100) print(out);
+    // k 'c' copies to the clipboard and 'd' prints to the console.
+    if(k=='c') GClip.copy(out);
+    if(k=='d') print(out);
 }
 
 public void drawTree(int n) {

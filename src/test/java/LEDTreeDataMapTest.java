@@ -178,7 +178,7 @@ class LEDTreeDataMapTest {
     PrintStream out=System.out;
     ByteArrayOutputStream printed=new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed,true));
-    try { s.generateOutput(100); } finally { System.setOut(out); }
+    try { s.generateOutput('d'); } finally { System.setOut(out); }
     assertEquals(code,printed.toString());
   }
 
