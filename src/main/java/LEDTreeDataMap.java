@@ -161,10 +161,9 @@ public void draw() {
   else color(0,255,0);
   for(int j=0;j<nexttree;j++) {
     fill(color(0,255,0));
-    // Maps the mouse back into sketch coordinates by undoing the translate and scale in draw; 320
-    // and 640 are x_window/2 and y_window. For example, with zoom 2 on a 640x640 window, mouseX
-    // 480 gives (480-320)/2+320 = 400.
-    int n=checkTree(PApplet.parseInt((mouseX-width/2)/zoom+320),PApplet.parseInt((mouseY-height)/zoom+640),j);
+    // Maps the mouse back into sketch coordinates by undoing the translate and scale in draw. For
+    // example, with zoom 2 on a 640x640 window, mouseX 480 gives (480-320)/2+320 = 400.
+    int n=checkTree(PApplet.parseInt((mouseX-width/2)/zoom+x_window/2),PApplet.parseInt((mouseY-height)/zoom+y_window),j);
     // Tips that already hold a child board are not offered, so they are neither highlighted nor
     // clickable again.
     if(child1[j]!=0 && n==1) n=0;
