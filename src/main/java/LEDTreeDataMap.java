@@ -388,35 +388,35 @@ public void drawTree(int n) {
 }
 
 public void rebuildTree() {
-  int n=1,tree=0,k=0;
+  int n=1,node=0,k=0;
   // Clears every sequence number so that all nodes count as unvisited before renumbering.
   for(int i=0;i<100;i++) treeseq[i]=0;
-  treeseq[tree]=n;
+  treeseq[node]=n;
   // Depth-first walk numbering the boards in child1, child2, child3 order
   while(n<nexttree && k<300) {
     k++;
-    if(child1[tree]>0 && treeseq[child1[tree]]==0) {
+    if(child1[node]>0 && treeseq[child1[node]]==0) {
       n++;
-      tree=child1[tree];
-      treeseq[tree]=n;
-      seqid[n]=tree;
+      node=child1[node];
+      treeseq[node]=n;
+      seqid[n]=node;
       continue;
     }
-    if(child2[tree]>0 && treeseq[child2[tree]]==0) {
+    if(child2[node]>0 && treeseq[child2[node]]==0) {
       n++;
-      tree=child2[tree];
-      treeseq[tree]=n;
-      seqid[n]=tree;
+      node=child2[node];
+      treeseq[node]=n;
+      seqid[n]=node;
       continue;
     }
-    if(child3[tree]>0 && treeseq[child3[tree]]==0) {
+    if(child3[node]>0 && treeseq[child3[node]]==0) {
       n++;
-      tree=child3[tree];
-      treeseq[tree]=n;
-      seqid[n]=tree;
+      node=child3[node];
+      treeseq[node]=n;
+      seqid[n]=node;
       continue;
     }
-    tree=parent[tree];
+    node=parent[node];
   }
 }
 
